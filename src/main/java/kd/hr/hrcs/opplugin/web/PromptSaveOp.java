@@ -26,7 +26,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.hr.hrcs.common.util.RemoveHtmlUtil;
-import kd.hr.hrcs.opplugin.web.validator.PromptSaveValidator;
+import kd.hr.hrcs.opplugin.validator.PromptImportSaveValidator;
 
 @ExcludeFromJacocoGeneratedReport
 public class PromptSaveOp extends HRDataBaseOp {
@@ -34,7 +34,7 @@ public class PromptSaveOp extends HRDataBaseOp {
     @Override
     public void onAddValidators(final AddValidatorsEventArgs e) {
 
-        e.addValidator(new PromptSaveValidator());
+        e.addValidator(new PromptImportSaveValidator());
     }
 
     @SuppressWarnings("unchecked")

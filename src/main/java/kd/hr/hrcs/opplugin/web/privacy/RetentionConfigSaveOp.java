@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
-import kd.hr.hrcs.opplugin.validator.privacy.RetentionConfigValidator;
+import kd.hr.hrcs.opplugin.validator.RetentionConfigEnableValidator;
 
 /**
  *<p>
@@ -31,7 +31,7 @@ public class RetentionConfigSaveOp extends HRDataBaseOp {
 
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs args) {
-        args.addValidator(new RetentionConfigValidator());
+        args.addValidator(new RetentionConfigEnableValidator());
     }
 
 	/**

@@ -1,0 +1,4 @@
+package kd.hr.hrcs.bussiness.service.hismodel.model.constant;
+
+public interface HisSystemConstants {
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: the errors one validator found.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResult {
+    private final List<ValidationErrorInfo> errors = new ArrayList<>();
+    private boolean success = true;
+
+    public void addErrorInfo(ValidationErrorInfo info) {
+        errors.add(info);
+        success = false;
+    }
+
+    public List<ValidationErrorInfo> getAllErrorInfo() {
+        return errors;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform: an enabled language.
+package kd.bos.inte.api;
+
+public class EnabledLang {
+    private String id;
+    private String number;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -4,6 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -80,7 +85,17 @@ public final class Op {
         return this;
     }
 
+    /** With -Drequests.dir=DIR each request is also written there, for the start to run. */
     public Op run() {
+        String dir = System.getProperty("requests.dir");
+        if (dir != null) {
+            try {
+                Files.write(Paths.get(dir, operation.getString("form") + "-" + System.nanoTime() + ".json"),
+                        request.toJSONString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         result = OperationService.run(JSON.parseObject(request.toJSONString()));
         return this;
     }

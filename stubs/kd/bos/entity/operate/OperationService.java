@@ -67,6 +67,11 @@ public final class OperationService {
 
     /** Loads the request's context, designs and store rows, then runs its operation on its records. */
     public static OperationResult run(JSONObject request) {
+        return run(request, OperateOption.create());
+    }
+
+    /** As run, with the option variables going into the given option. */
+    public static OperationResult run(JSONObject request, OperateOption option) {
         MemoryStore.clear();
         EntityMetadataCache.clear();
         JSONObject context = request.getJSONObject("context");
@@ -103,7 +108,6 @@ public final class OperationService {
             }
             records.add(given);
         }
-        OperateOption option = OperateOption.create();
         JSONObject options = operation.getJSONObject("options");
         if (options != null) {
             options.forEach((k, v) -> option.setVariableValue(k, v instanceof String ? (String) v : JSON.toJSONString(v)));

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.OperationService;
 import kd.bos.entity.operate.result.OperationResult;
@@ -28,6 +29,7 @@ public final class Op {
     private final JSONObject request = new JSONObject();
     private final JSONObject operation = new JSONObject();
     public OperationResult result;
+    public final OperateOption option = OperateOption.create();
 
     private Op(String form, String key, Class<?>[] classes) {
         request.put("operation", operation);
@@ -96,7 +98,7 @@ public final class Op {
                 throw new UncheckedIOException(e);
             }
         }
-        result = OperationService.run(JSON.parseObject(request.toJSONString()));
+        result = OperationService.run(JSON.parseObject(request.toJSONString()), option);
         return this;
     }
 

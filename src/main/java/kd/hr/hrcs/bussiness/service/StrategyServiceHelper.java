@@ -20,7 +20,8 @@ public final class StrategyServiceHelper {
     /** The strategy an entry row was read from; it is not stored with the row. */
     private static final String STRATEGY_ID = "strategyid";
     private static final String INHERITED = "2";
-    private static final String[] ENTRY_SETTINGS = {"entryhrbu", "entryenable", "entrydefstrategy", "entrychangetype"};
+    /** The settings that an inherited entry takes from its source. */
+    public static final String[] ENTRY_SETTINGS = {"entryhrbu", "entryenable", "entrydefstrategy", "entrychangetype"};
 
     private StrategyServiceHelper() {
     }

@@ -12,12 +12,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
+import kd.hr.hrcs.bussiness.service.StrategyServiceHelper;
 
 /**
  * 管理策略保存：分录变更后，继承该组织此业务领域的分录随之更新，并保存策略历史
  */
 public abstract class ManageStrategySaveOp extends HRDataBaseOp {
-    private static final String[] ENTRY_SETTINGS = {"entryhrbu", "entryenable", "entrydefstrategy", "entrychangetype"};
     private Map<Long, DynamicObject> oldEntryMap;
 
     /**
@@ -44,11 +44,11 @@ public abstract class ManageStrategySaveOp extends HRDataBaseOp {
             List<DynamicObject> inheritEntrys = new ArrayList<>();
             for (DynamicObject row : strategy.getDynamicObjectCollection("entryentity")) {
                 DynamicObject oldRow = oldEntryMap.get(row.getLong("id"));
-                if (oldRow != null && Arrays.stream(ENTRY_SETTINGS).allMatch(s -> Objects.equals(oldRow.getString(s), row.getString(s)))) {
+                if (oldRow != null && Arrays.stream(StrategyServiceHelper.ENTRY_SETTINGS).allMatch(s -> Objects.equals(oldRow.getString(s), row.getString(s)))) {
                     continue;
                 }
                 for (DynamicObject inheritEntry : getStrategyEntrysBySourceOrgId(strategy.get("orgteam.id"), row.get("bussinessfield.id"))) {
-                    Arrays.stream(ENTRY_SETTINGS).forEach(s -> inheritEntry.set(s, row.get(s)));
+                    Arrays.stream(StrategyServiceHelper.ENTRY_SETTINGS).forEach(s -> inheritEntry.set(s, row.get(s)));
                     inheritEntrys.add(inheritEntry);
                 }
             }

@@ -55,13 +55,13 @@ public class QFilter {
         Set<String> wanted = values(value);
         switch (cp) {
             case "=":
-                return found.stream().anyMatch(v -> wanted.contains(v));
+            case "in":
+                // a stored null matches nothing, as in a database
+                return found.stream().anyMatch(v -> v != null && wanted.contains(v));
             case "!=":
             case "<>":
             case "not in":
                 return found.stream().noneMatch(wanted::contains);
-            case "in":
-                return found.stream().anyMatch(wanted::contains);
             default:
                 throw new UnsupportedOperationException("operator " + cp);
         }
@@ -111,6 +111,10 @@ public class QFilter {
         }
         if (v instanceof Number) {
             return String.valueOf(((Number) v).longValue());
+        }
+        if (v instanceof Boolean) {
+            // the platform keeps a yes/no value as '1'/'0'
+            return (Boolean) v ? "1" : "0";
         }
         return v == null ? null : String.valueOf(v);
     }

@@ -3,11 +3,14 @@ package kd.hr.hrcs.opplugin.web.esign;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import esign.provider.SealServer;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hrcs.opplugin.Op;
 
 class ESignCOSealOpTest {
@@ -72,13 +75,15 @@ class ESignCOSealOpTest {
     @Test
     void deleteRemovesTheAuthorisationsOfTheDeletedSealsOnly() {
         Op op = op("delete", "{'id':8,'number':'S8'," + FDD + SEAL + ",'enable':'0','thirdauditstatus':'1','sealid':'900'}",
-                "{'id':9,'number':'S9'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'1','sealid':'901'}")
-                .store("hrcs_esignsealauth", "{'id':20,'seal':{'id':8,'sealid':'900'}}", "{'id':21,'seal':{'id':9,'sealid':'901'}}")
-                .records("{'id':8}", "{'id':9}").run();
+                "{'id':9,'number':'S9'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'1','sealid':'901'}",
+                "{'id':10,'number':'S10'," + FDD + SEAL + ",'enable':'0','thirdauditstatus':'2'}")
+                .store("hrcs_esignsealauth", "{'id':20,'seal':{'id':8,'sealid':'900'}}", "{'id':21,'seal':{'id':9,'sealid':'901'}}",
+                        "{'id':22,'seal':{'id':11}}")
+                .records("{'id':8}", "{'id':9}", "{'id':10}").run();
         assertEquals(List.of("仅可删除使用状态为禁用或第三方审核状态为审核不通过的印章。"), op.errors());
         assertNull(Op.stored("hrcs_esigncoseal", 8));
+        assertNull(Op.stored("hrcs_esigncoseal", 10));
         assertNull(SealServer.seals("oc50").get(900L));
-        assertEquals(1, Op.stored("hrcs_esignsealauth").length);
-        assertEquals(21L, Op.stored("hrcs_esignsealauth")[0].getPkValue());
+        assertEquals(List.of(21L, 22L), Arrays.stream(Op.stored("hrcs_esignsealauth")).map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 }

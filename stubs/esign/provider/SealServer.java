@@ -5,10 +5,13 @@ package esign.provider;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class SealServer {
     private static final Map<String, Map<Long, Map<String, Object>>> CORPS = new HashMap<>();
+    private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static long nextSealId = 5_000_001L;
 
     private SealServer() {
@@ -17,6 +20,7 @@ public final class SealServer {
     /** The corporations the provider holds, each with the ids of its seals. */
     public static void reset(Map<String, Object> corps) {
         CORPS.clear();
+        CHANGED.clear();
         corps.forEach((corp, sealIds) -> {
             Map<Long, Map<String, Object>> seals = new LinkedHashMap<>();
             ((Iterable<?>) sealIds).forEach(id -> seals.put(Long.valueOf(String.valueOf(id)), new HashMap<>()));
@@ -26,6 +30,16 @@ public final class SealServer {
 
     public static Map<Long, Map<String, Object>> seals(String openCorpId) {
         return CORPS.get(openCorpId);
+    }
+
+    /** "openCorpId#sealId" of every seal created, changed or deleted since the last reset. */
+    public static Set<String> changed() {
+        return CHANGED;
+    }
+
+    private static Map<String, Object> success(String openCorpId, long sealId) {
+        CHANGED.add(openCorpId + "#" + sealId);
+        return reply("100000", "success", sealId);
     }
 
     private static Map<String, Object> reply(String code, String msg, Object data) {
@@ -60,7 +74,7 @@ public final class SealServer {
         seal.put("status", "enable");
         long sealId = nextSealId++;
         CORPS.get(openCorpId).put(sealId, seal);
-        return reply("100000", "success", sealId);
+        return success(openCorpId, sealId);
     }
 
     public static Map<String, Object> modifySeal(String openCorpId, Long sealId, String sealName) {
@@ -69,7 +83,7 @@ public final class SealServer {
             return fail;
         }
         CORPS.get(openCorpId).get(sealId).put("sealName", sealName);
-        return reply("100000", "success", sealId);
+        return success(openCorpId, sealId);
     }
 
     public static Map<String, Object> setSealStatus(String openCorpId, Long sealId, String status) {
@@ -78,7 +92,7 @@ public final class SealServer {
             return fail;
         }
         CORPS.get(openCorpId).get(sealId).put("status", status);
-        return reply("100000", "success", sealId);
+        return success(openCorpId, sealId);
     }
 
     public static Map<String, Object> deleteSeal(String openCorpId, Long sealId) {
@@ -87,6 +101,6 @@ public final class SealServer {
             return fail;
         }
         CORPS.get(openCorpId).remove(sealId);
-        return reply("100000", "success", sealId);
+        return success(openCorpId, sealId);
     }
 }

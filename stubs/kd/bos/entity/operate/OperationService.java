@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the operation service, which runs one operation of a form
 // through its plug-ins and validators in the platform's order. Its main is the start: it runs the
-// request file it is given and prints the errors, the cancel message, the success ids and the
-// stored rows that changed.
+// request file it is given and prints the errors, the cancel message, the success ids, the
+// stored rows and the provider's seals that changed, and the option variables that it set.
 package kd.bos.entity.operate;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -51,6 +52,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class OperationService {
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    /** The option variables of the last run's request, before the operation ran. */
+    private static Map<String, String> givenOptions = new LinkedHashMap<>();
 
     private OperationService() {
     }
@@ -61,8 +64,9 @@ public final class OperationService {
             System.exit(2);
         }
         JSONObject request = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        OperationResult result = run(request);
-        System.out.println(report(result));
+        OperateOption option = OperateOption.create();
+        OperationResult result = run(request, option);
+        System.out.println(report(result, option));
     }
 
     /** Loads the request's context, designs and store rows, then runs its operation on its records. */
@@ -112,6 +116,7 @@ public final class OperationService {
         if (options != null) {
             options.forEach((k, v) -> option.setVariableValue(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         }
+        givenOptions = new LinkedHashMap<>(option.getVariables());
         return execute(form, operation.getString("key"), operation.getString("type"), strings(operation, "plugins"),
                 strings(operation, "validators"), option, records.toArray(new DynamicObject[0]));
     }
@@ -133,8 +138,8 @@ public final class OperationService {
 
     /**
      * Runs the events in the platform's order. A record with an error leaves the valid list, a
-     * fatal error or a cancel stops the operation, and an exception inside the transaction rolls
-     * the store back.
+     * fatal error or a cancel stops the operation, an exception fails it with its message, and one
+     * inside the transaction also rolls the store back.
      */
     public static OperationResult execute(String form, String key, String type, List<String> pluginNames,
                                           List<String> validatorNames, OperateOption option, DynamicObject[] records) {
@@ -156,50 +161,57 @@ public final class OperationService {
             valid.add(new ExtendedDataEntity(records[i], i, 0));
         }
         boolean fatal = false;
-        for (AbstractValidator validator : addValidators.getValidators()) {
-            if (valid.isEmpty()) {
-                break;
-            }
-            validator.initialize(form, key, option, valid.toArray(new ExtendedDataEntity[0]));
-            validator.validate();
-            ValidateResult validateResult = validator.getValidateResult();
-            result.getValidateResult().addValidateError(key, validateResult);
-            Set<Integer> failed = validateResult.getAllErrorInfo().stream()
-                    .map(ValidationErrorInfo::getDataEntityIndex).collect(Collectors.toSet());
-            validator.getFalseDataEntities().forEach(e -> failed.add(e.getDataEntityIndex()));
-            valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
-            fatal |= validateResult.getAllErrorInfo().stream().anyMatch(info -> info.getLevel() == ErrorLevel.FatalError);
-        }
-        if (fatal || valid.isEmpty()) {
-            result.setSuccess(false);
-            return result;
-        }
         BeforeOperationArgs before = new BeforeOperationArgs(key, valid);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beforeExecuteOperationTransaction(before);
-            if (before.isCancel()) {
-                result.setSuccess(false);
-                result.setMessage(before.getCancelMessage());
-                return result;
+        try {
+            for (AbstractValidator validator : addValidators.getValidators()) {
+                if (valid.isEmpty()) {
+                    break;
+                }
+                validator.initialize(form, key, option, valid.toArray(new ExtendedDataEntity[0]));
+                validator.validate();
+                ValidateResult validateResult = validator.getValidateResult();
+                result.getValidateResult().addValidateError(key, validateResult);
+                Set<Integer> failed = validateResult.getAllErrorInfo().stream()
+                        .map(ValidationErrorInfo::getDataEntityIndex).collect(Collectors.toSet());
+                validator.getFalseDataEntities().forEach(e -> failed.add(e.getDataEntityIndex()));
+                valid.removeIf(e -> failed.contains(e.getDataEntityIndex()));
+                fatal |= validateResult.getAllErrorInfo().stream().anyMatch(info -> info.getLevel() == ErrorLevel.FatalError);
             }
+            if (fatal || valid.isEmpty()) {
+                return failed(result, null);
+            }
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    return failed(result, before.getCancelMessage());
+                }
+            }
+        } catch (RuntimeException ex) {
+            return failed(result, ex.getMessage());
         }
         if (valid.isEmpty()) {
-            result.setSuccess(false);
-            return result;
+            return failed(result, null);
         }
         DynamicObject[] dataEntities = before.getDataEntities();
+        String step = type == null ? key : type;
+        if ("save".equals(step)) {
+            // new records have their ids before the transaction begins
+            for (DynamicObject obj : dataEntities) {
+                if (QFilter.normalize(obj.getPkValue()).equals("0")) {
+                    obj.set("id", MemoryStore.genLongIds(1)[0]);
+                }
+            }
+        }
         Map<String, Map<String, DynamicObject>> snapshot = MemoryStore.snapshot();
         Set<String> changedBefore = new LinkedHashSet<>(MemoryStore.changed());
         try {
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, dataEntities)));
-            dataStep(form, type == null ? key : type, dataEntities);
+            dataStep(form, step, dataEntities);
             plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(key, dataEntities)));
         } catch (RuntimeException ex) {
             MemoryStore.restore(snapshot);
             MemoryStore.changed().retainAll(changedBefore);
-            result.setSuccess(false);
-            result.setMessage(ex.getMessage());
-            return result;
+            return failed(result, ex.getMessage());
         }
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, dataEntities)));
         if (!result.isSuccessPkIdsSet()) {
@@ -210,6 +222,12 @@ public final class OperationService {
             result.setSuccessPkIds(ids);
         }
         result.setSuccess(result.getValidateResult().getAllErrorInfo().isEmpty());
+        return result;
+    }
+
+    private static OperationResult failed(OperationResult result, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
         return result;
     }
 
@@ -260,7 +278,14 @@ public final class OperationService {
             JSONArray array = (JSONArray) v;
             if (array.stream().allMatch(item -> item instanceof JSONObject)) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(key);
-                array.forEach(item -> rows.add(toRecord(key, (JSONObject) item)));
+                for (int i = 0; i < array.size(); i++) {
+                    DynamicObject row = toRecord(key, array.getJSONObject(i));
+                    if (!row.containsProperty("seq")) {
+                        // the platform numbers entry rows 1, 2, ... where no seq is given
+                        row.set("seq", i + 1);
+                    }
+                    rows.add(row);
+                }
                 return rows;
             }
             return new ArrayList<>(array);
@@ -279,8 +304,11 @@ public final class OperationService {
         return v;
     }
 
-    /** The printed outcome: each error with its record, the cancel message, success ids, changed rows. */
-    public static String report(OperationResult result) {
+    /**
+     * The printed outcome: each error with its record, the cancel message, success ids, changed
+     * rows, the provider's changed seals and the option variables that the operation set.
+     */
+    public static String report(OperationResult result, OperateOption option) {
         StringBuilder out = new StringBuilder();
         for (ValidationErrorInfo info : result.getValidateResult().getAllErrorInfo()) {
             out.append(info.getLevel() == ErrorLevel.FatalError ? "fatal" : "error").append(" [record ")
@@ -298,6 +326,17 @@ public final class OperationService {
                     .append(row == null ? "deleted" : JSON.toJSONString(toJson(row), SerializerFeature.WriteMapNullValue))
                     .append('\n');
         }
+        for (String changed : SealServer.changed()) {
+            int hash = changed.indexOf('#');
+            Map<String, Object> seal = SealServer.seals(changed.substring(0, hash)).get(Long.valueOf(changed.substring(hash + 1)));
+            out.append("provider seal ").append(changed.substring(0, hash)).append(' ').append(changed.substring(hash + 1))
+                    .append(": ").append(seal == null ? "deleted" : JSON.toJSONString(seal)).append('\n');
+        }
+        option.getVariables().forEach((name, value) -> {
+            if (!givenOptions.containsKey(name) || !Objects.equals(value, givenOptions.get(name))) {
+                out.append("option ").append(name).append(": ").append(value).append('\n');
+            }
+        });
         return out.toString();
     }
 

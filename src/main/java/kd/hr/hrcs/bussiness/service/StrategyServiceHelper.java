@@ -83,14 +83,15 @@ public final class StrategyServiceHelper {
     /**
      * The strategies of this type whose org inherits from the saved strategy's org take the saved
      * strategy's settings on their inherited entries of the same business field; an inherited
-     * field they lack is added.
+     * field they lack is added. Each strategy synced so is a saved strategy too: its own
+     * sub-organisations follow it the same way.
      */
     public static void sysnSubOrgStrategy(DynamicObject storedStrategy, DynamicObject strategy, String strategyType) {
         if (storedStrategy == null) {
             return;
         }
         Object orgId = storedStrategy.get("orgteam.id");
-        DynamicObject[] subStrategys = EMP_STRATEGY_HELPER.query("id,entryentity", new QFilter[]{
+        DynamicObject[] subStrategys = EMP_STRATEGY_HELPER.query("id,orgteam,entryentity", new QFilter[]{
                 new QFilter("inheritedorg", "=", orgId), new QFilter("strategytype", "=", strategyType),
                 new QFilter("id", "!=", storedStrategy.getPkValue())});
         for (DynamicObject subStrategy : subStrategys) {
@@ -113,6 +114,7 @@ public final class StrategyServiceHelper {
                 }
             }
             EMP_STRATEGY_HELPER.saveOne(subStrategy);
+            sysnSubOrgStrategy(subStrategy, subStrategy, strategyType);
         }
     }
 

@@ -41,7 +41,6 @@ public class StopEntityIncrementUpdateOpValidator extends AbstractValidator {
                 if (fullSync) {
                     this.addErrorMessage(entity, String.format(Locale.ROOT,
                             ResManager.loadKDString("%s : 批量同步ES数据中，目前无法停止增量同步！", "StopEntityIncrementUpdateOpValidator_2", "hrmp-hbss-opplugin", new Object[0]), queryEntityName));
-                    return;
                 }
             }
         }

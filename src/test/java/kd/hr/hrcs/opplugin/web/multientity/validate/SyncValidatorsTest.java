@@ -26,9 +26,9 @@ class SyncValidatorsTest {
                 .design("q1", "{'name':'查询一','entity':'hrpi_person'}").design("q2", "{'name':'查询二','entity':'hrpi_org'}")
                 .store("hrcs_esfullsynctask", "{'id':1,'queryentity':'q2','mainentity':'hrpi_org','syncstatus':'1'}",
                         "{'id':2,'queryentity':'q1','mainentity':'hrpi_person','syncstatus':'2'}")
-                .records("{'queryentity':{'number':'q1'},'status':'3'}", "{'queryentity':{'number':'q3'},'status':'1'}",
-                        "{'queryentity':{'number':'q2'},'status':'3'}").run();
-        assertEquals(List.of("q3 : 同步状态必须为'增量同步中'！", "q2 : 批量同步ES数据中，目前无法停止增量同步！"), op.errors());
+                .records("{'queryentity':{'number':'q2'},'status':'3'}", "{'queryentity':{'number':'q1'},'status':'3'}",
+                        "{'queryentity':{'number':'q3'},'status':'1'}").run();
+        assertEquals(List.of("q2 : 批量同步ES数据中，目前无法停止增量同步！", "q3 : 同步状态必须为'增量同步中'！"), op.errors());
         assertEquals(1, op.result.getSuccessPkIds().size());
     }
 }

@@ -52,14 +52,19 @@ public final class MemoryStore {
 
     /** Inserts or replaces by id; a record without one, and its entry rows, get new ids. */
     public static void save(String entity, DynamicObject obj) {
-        if (QFilter.normalize(obj.getPkValue()).equals("0")) {
-            obj.set("id", genLongIds(1)[0]);
-        }
+        giveId(obj);
         giveEntryIds(obj);
         String key = QFilter.normalize(obj.getPkValue());
         table(entity).put(key, obj.copy());
         obj.getDataEntityState().setFromDatabase(true);
         changed.add(entity + "#" + key);
+    }
+
+    /** A record without an id gets a new one. */
+    public static void giveId(DynamicObject obj) {
+        if (QFilter.normalize(obj.getPkValue()).equals("0")) {
+            obj.set("id", genLongIds(1)[0]);
+        }
     }
 
     private static void giveEntryIds(DynamicObject obj) {

@@ -197,9 +197,7 @@ public final class OperationService {
         if ("save".equals(step)) {
             // new records have their ids before the transaction begins
             for (DynamicObject obj : dataEntities) {
-                if (QFilter.normalize(obj.getPkValue()).equals("0")) {
-                    obj.set("id", MemoryStore.genLongIds(1)[0]);
-                }
+                MemoryStore.giveId(obj);
             }
         }
         Map<String, Map<String, DynamicObject>> snapshot = MemoryStore.snapshot();

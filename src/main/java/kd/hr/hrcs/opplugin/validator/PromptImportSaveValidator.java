@@ -197,10 +197,11 @@ public class PromptImportSaveValidator extends AbstractValidator {
             if (busObj != null) {
                 String entityId = busObj.getString("dentityid");
                 String masterId = masterIdMap.get(entityId);
-                // The business object is replaced only when a non-empty master id exists. Even
-                // then, the app and cloud are still taken from the original entity's record.
+                // The business object is replaced only when a non-empty master id exists; the app
+                // and cloud are then taken from the master's record as well.
                 if (!StringUtils.isEmpty(masterId)) {
                     dataEntity.getDataEntity().set("businessobject", entityMap.get(masterId));
+                    entityId = masterId;
                 }
                 // Values already set on the row are never overwritten; only empty app or cloud
                 // fields are filled.

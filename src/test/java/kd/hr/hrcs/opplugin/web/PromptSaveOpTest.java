@@ -44,6 +44,16 @@ class PromptSaveOpTest {
     }
 
     @Test
+    void aNewPromptOnAnExtensionFormTakesTheMastersAppAndCloud() {
+        Op op = save("{'id':1,'number':'P1','businessobject':{'id':'ext_person','dentityid':'f2'},'selectcontent':'2','langtype':'1'}")
+                .store("bos_formmeta", "{'id':'f2','number':'ext_person','masterid':'f1','bizappid':{'id':'app2'}}")
+                .store("hbp_entityobject", "{'id':'ext_person','dentityid':'f2','bizappid':{'id':'app2','bizcloud':{'id':'c2'}}}").run();
+        assertEquals(List.of(), op.errors());
+        assertEquals("app1", Op.stored("hrcs_prompt", 1).getString("app.id"));
+        assertEquals("c1", Op.stored("hrcs_prompt", 1).getString("cloud.id"));
+    }
+
+    @Test
     void aPageSaveRewritesAStoredContentRowAndAddsANewOne() {
         save("{'id':1,'langtype':'1'}", "{'id':1,'number':'P1'," + BIZ + ",'app':{'id':'app1'},'cloud':{'id':'c1'},'selectcontent':'2'}")
                 .store("hrcs_promptcontent", "{'id':500,'prompt':1,'locale':{'id':'1','number':'zh_CN'},'contenttext':'旧'}")

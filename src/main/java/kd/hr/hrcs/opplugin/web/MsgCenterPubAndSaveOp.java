@@ -1,5 +1,6 @@
 package kd.hr.hrcs.opplugin.web;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -67,12 +68,18 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
         DynamicObject[] dys = args.getDataEntities();
         savePubStatus(dys);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
-        // Only the first entity's id is checked; a log of type "A" is written only when that id
-        // has no stored row, which means a first publish.
-        QFilter qfFilter = new QFilter("id","=",dys[0].get("id"));
-        DynamicObject[] dbObj=  helper.query(new QFilter[]{qfFilter});
-        if(dbObj.length == 0){
-            addMsgLog(dys,"A");
+        // A log of type "A" is written for each entity whose id has no stored row, which means a
+        // first publish.
+        List<DynamicObject> firstPubDys = new ArrayList<>(dys.length);
+        for (DynamicObject dy : dys) {
+            QFilter qfFilter = new QFilter("id","=",dy.get("id"));
+            DynamicObject[] dbObj=  helper.query(new QFilter[]{qfFilter});
+            if(dbObj.length == 0){
+                firstPubDys.add(dy);
+            }
+        }
+        if (!firstPubDys.isEmpty()) {
+            addMsgLog(firstPubDys.toArray(new DynamicObject[0]),"A");
         }
     }
 
@@ -86,18 +93,18 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
                 // Only saveandpub is checked; other keys pass.
                 switch (operationKey){
                     case "saveandpub":
-                        DynamicObject dy = datas[0].getDataEntity();
-                        String number = dy.getString("number");
-                        addErrorMsg(datas, number);
+                        for (ExtendedDataEntity data : datas) {
+                            String number = data.getDataEntity().getString("number");
+                            addErrorMsg(data, number);
+                        }
                         break;
                 }
             }
 
-            private void addErrorMsg(ExtendedDataEntity[] datas, String number) {
-                // The check runs on the first entity only; a fatal error stops the whole
-                // operation.
+            private void addErrorMsg(ExtendedDataEntity data, String number) {
+                // The check runs on each entity; a fatal error stops the whole operation.
                 if (regexNumberContainChan(number)) {
-                    addFatalErrorMessage(datas[0], ResManager.loadKDString("发布编码仅支持输入英文、数字或特殊字符","MsgCenterPubAndSaveOp_0", "hrmp-hrcs-opplugin"));
+                    addFatalErrorMessage(data, ResManager.loadKDString("发布编码仅支持输入英文、数字或特殊字符","MsgCenterPubAndSaveOp_0", "hrmp-hrcs-opplugin"));
                 }
             }
         });
@@ -117,8 +124,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
     private void addMsgLog(DynamicObject[] dys, String operType) {
         DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
         DynamicObject pubMsgLog=null;
-        // A log object is built for each entity, but only the last one built is saved, after the
-        // loop.
+        // A log object is built for each entity, and all of them are saved after the loop.
         for(DynamicObject dy:dys) {
             pubMsgLog= BusinessDataServiceHelper.newDynamicObject(HRCS_PUBMSGLOG);
             // 根据seq生成唯一id
@@ -145,7 +151,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
             }
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(HRCS_PUBMSGLOG);
-        serviceHelper.saveOne(pubMsgLog);
+        serviceHelper.save(pubLogDys);
     }
 
     private void saveApiEntry(String operType, DynamicObjectCollection apiLogEntryentity, DynamicObjectCollection apientryentity,DynamicObject[] dbObj) {

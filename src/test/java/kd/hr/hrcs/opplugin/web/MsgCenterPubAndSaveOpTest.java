@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,10 +17,10 @@ class MsgCenterPubAndSaveOpTest {
     private static final String APIS = "'apientryentity':[{'apinumber':'a1','apiname':'接口一','apienable':'A'},"
             + "{'apinumber':'a2','apiname':'接口二','apienable':'B'},{'apinumber':'a3','apiname':'接口三','apienable':'C'}]";
 
-    private static Op publish(String record) {
+    private static Op publish(String... records) {
         return Op.of("hrcs_msgpublisher", "saveandpub", MsgCenterPubAndSaveOp.class).type("save")
                 .store("hrcs_msgpublisher", "{'id':9,'number':'MSG9','puber':5,'offlinedate':'2026-01-01'," + APIS + "}")
-                .records(record).run();
+                .records(records).run();
     }
 
     @Test
@@ -35,6 +36,13 @@ class MsgCenterPubAndSaveOpTest {
         assertEquals(1L, logs[0].getLong("msgsender"));
         assertEquals(List.of("a1D", "a1A", "a2D", "a2A", "a2C", "a3D"), logs[0].getDynamicObjectCollection("apilogentryentity").stream()
                 .map(row -> row.getString("apinumber") + row.getString("apiopertype")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aBatchWritesALogForEachFirstPublishOnly() {
+        Op op = publish("{'id':9}", "{'number':'MSG1'}", "{'number':'MSG2'}");
+        assertEquals(op.result.getSuccessPkIds().subList(1, 3), Arrays.stream(Op.stored("hrcs_pubmsglog"))
+                .map(log -> log.get("pubmsg.id")).collect(Collectors.toList()));
     }
 
     @Test

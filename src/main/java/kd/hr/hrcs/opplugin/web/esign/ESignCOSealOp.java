@@ -23,6 +23,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
@@ -85,12 +86,11 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
                 DynamicObject dataDyn = dataEntity.getDataEntity();
                 Object pkValue = dataDyn.getPkValue();
                 String thirdAuditStatus = dataDyn.getString("thirdauditstatus");
-                // Rows not in status "1" count as successes but are not added to
-                // sucValidExtDataEntities, so they drop out of the valid list whenever any row
-                // fails.
+                // Rows not in status "1" count as successes and stay in the valid list.
                 if (!"1".equals(thirdAuditStatus)) {
                     sucessPkIdSets.add(pkValue);
                     LOGGER.info("suc pkValue:{} sucessPkIdSets.size:{}", pkValue, sucessPkIdSets.size());
+                    sucValidExtDataEntities.add(dataEntity);
                 } else {
                     try {
                         if (HRStringUtils.equals(operationKey, "delete")) {
@@ -120,8 +120,8 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
             // keeps a primary key from being listed twice.
             operationResult.setSuccessPkIds(new ArrayList<>(sucessPkIdSets));
             // Counts match only when no row failed; then the valid list is left as it is. Example:
-            // 3 rows, 1 failure gives 2 against 3, so the list is cut down to the rows with a
-            // successful remote call.
+            // 3 rows, 1 failure gives 2 against 3, so the list is cut down to the rows that
+            // succeeded.
             if (dataSize != sucessPkIdSets.size()) {
                 validExtDataEntities.clear();
                 validExtDataEntities.addAll(sucValidExtDataEntities);
@@ -182,11 +182,13 @@ public class ESignCOSealOp extends HRDataBaseOp implements ESignCOSealEditPage {
         sealInfo.setPicFileUrl(dataDyn.getString("sealpic"));
         String sealSort = dataDyn.getString("sealsortradiogrp");
         if ("larseal".equals(sealSort)) {
-            // This branch writes sealtype back onto the entity from the mapped type code, so the
-            // saved record matches what was sent.
+            // This branch writes sealtype back onto the entity from the mapped type code and
+            // stores it again, as the local save already ran, so the saved record matches what
+            // was sent.
             sealInfo.setSealType("1060_S");
             // 回写印章类型对应的ID
             dataDyn.set("sealtype", SealTypeMappingEnum.getSealTypeId(sealInfo.getSealType()));
+            HRBaseServiceHelper.create("hrcs_esigncoseal").updateOne(dataDyn);
         } else {
             // 取所选印章类型的原始编码
             DynamicObject sealTypeDyn = dataDyn.getDynamicObject("sealtype");

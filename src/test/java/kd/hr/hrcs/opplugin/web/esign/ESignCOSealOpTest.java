@@ -61,12 +61,21 @@ class ESignCOSealOpTest {
     }
 
     @Test
+    void saveOfARejectedLegalPersonSealCreatesItAgainWithTheLegalPersonSealType() {
+        op("save", "{'id':8," + FDD + SEAL.replace("comseal", "larseal") + ",'thirdauditstatus':'2'}").records("{'id':8}").run();
+        assertEquals(70L, Op.stored("hrcs_esigncoseal", 8).get("sealtype"));
+        assertEquals(3, SealServer.seals("oc50").size());
+    }
+
+    @Test
     void disableReportsAFailingRowAndChangesTheOthers() {
         Op op = op("disable", "{'id':8,'number':'S8'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'1','sealid':'900'}",
                 "{'id':9,'number':'S9'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'1','sealid':'902'}",
-                "{'id':10,'number':'S10'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'0'}")
-                .records("{'id':8}", "{'id':9}", "{'id':10}").run();
+                "{'id':10,'number':'S10'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'0'}",
+                "{'id':11,'number':'S11'," + FDD + SEAL + ",'enable':'1','thirdauditstatus':'2'}")
+                .records("{'id':8}", "{'id':9}", "{'id':10}", "{'id':11}").run();
         assertEquals(List.of("当前印章还在审核中，无法禁用。", "S9：印章不存在：902"), op.errors());
+        assertEquals("0", Op.stored("hrcs_esigncoseal", 11).getString("enable"));
         assertEquals("disable", SealServer.seals("oc50").get(900L).get("status"));
         assertEquals("0", Op.stored("hrcs_esigncoseal", 8).getString("enable"));
         assertEquals("1", Op.stored("hrcs_esigncoseal", 9).getString("enable"));

@@ -46,12 +46,10 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
         // && binds tighter than ||, so save is always checked, while submit is checked only when
         // isFromForm is "Y".
         if ("save".equals(operKey) || "submit".equals(operKey) && HRStringUtils.isNotEmpty(isFromForm) && "Y".equals(isFromForm)) {
-            ExtendedDataEntity[] dataEntityArr = this.getDataEntities();
-            // A duplicate label object in any entity ends the whole validation, so no later check
-            // runs for any entity.
-            if (!this.checkObjectDuplicate(dataEntityArr)) {
-                return;
-            }
+            // An entity with a duplicate label object gets that error alone; no later check runs
+            // for it, while the other entities go on.
+            ExtendedDataEntity[] dataEntityArr = Arrays.stream(this.getDataEntities())
+                    .filter(entity -> this.checkObjectDuplicate(new ExtendedDataEntity[]{entity})).toArray(ExtendedDataEntity[]::new);
 
             this.checkLabelValueDuplicate(dataEntityArr);
             String service = this.getOption().getVariableValue("service");
@@ -63,9 +61,10 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                 String configType = dataEntity.getString("configtype");
                 String type = dataEntity.getString("type");
                 if (LabelTypeEnum.FACT.getType().equals(type)) {
-                    // For fact labels, dataListSize must be present and numeric, or parseInt
-                    // throws. It is the row count the client reports for the value domain.
-                    int size = Integer.parseInt(dataListSize);
+                    // For fact labels, dataListSize is the row count the form reports for the value
+                    // domain. Without it, as on a save from outside the form, the saved rows count.
+                    int size = HRStringUtils.isEmpty(dataListSize)
+                            ? dataEntity.getDynamicObjectCollection("entryentitylabelvalue").size() : Integer.parseInt(dataListSize);
                     if (size == 0) {
                         this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("请填写“标签值域”。", "LabelSaveValidator_11", "hrmp-hrcs-opplugin", new Object[0]));
                     } else {
@@ -131,7 +130,7 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
     }
 
     /**
-     * Only the first entity with a repeated label value is reported; the loop stops there.
+     * Every entity with a repeated label value is reported.
      */
     private void checkLabelValueDuplicate(ExtendedDataEntity[] dataEntityArr) {
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
@@ -143,7 +142,6 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                 if (labelValueSet.size() != dynamicObjectCollection.size()) {
                     String errMsg = ResManager.loadKDString("存在重复的标签值", "LabelSaveValidator_4", "hrmp-hrcs-opplugin", new Object[0]);
                     this.addErrorMessage(extendedDataEntity, errMsg);
-                    break;
                 }
             }
         }
@@ -210,12 +208,9 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
         DynamicObject dynamicObject = dataEntityArr.getDataEntity();
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentitylabelvalue");
         DynamicObjectCollection entryEntityRange = dynamicObject.getDynamicObjectCollection("entryentityrange");
-        // Shared by all rows and keyed by label object name, so a later row replaces an earlier
-        // row's app number for the same object. Each row's lookup below sees every app number
-        // recorded so far.
-        Map<String, String> appNumMap = Maps.newHashMapWithExpectedSize(entryEntity.size());
-
         for (int i = 0; i < entryEntity.size(); ++i) {
+            // The app numbers of this row, keyed by label object name.
+            Map<String, String> appNumMap = Maps.newHashMapWithExpectedSize(entryEntity.size());
             List<String> matcherList = Lists.newArrayListWithExpectedSize(entryEntity.size());
             List<String> emptyList = Lists.newArrayListWithExpectedSize(entryEntity.size());
             List<String> serviceErrorList = Lists.newArrayListWithExpectedSize(entryEntity.size());

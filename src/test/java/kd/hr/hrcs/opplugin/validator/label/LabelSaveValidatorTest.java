@@ -28,8 +28,8 @@ class LabelSaveValidatorTest {
     }
 
     @Test
-    void duplicateLabelObjectsStopTheOtherChecks() {
-        assertEquals(List.of("存在重复的打标对象"), label("save",
+    void duplicateLabelObjectsStopTheOtherChecksOfThatLabelOnly() {
+        assertEquals(List.of("存在重复的打标对象", "请填写“标签值域”。"), label("save",
                 "{'type':'2','entryentityrange':[{'labelobject':{'id':1}},{'labelobject':{'id':1}}]}", "{'type':'2','entryentitylabelvalue':[]}")
                 .run().errors());
     }
@@ -41,6 +41,7 @@ class LabelSaveValidatorTest {
                 label("save", fact("1", "{'labelvalue':'A'}")).option("dataListSize", "2")
                         .option("expression", "{'0':{'1':{'f':1}}}").run().errors());
         assertEquals(List.of("请填写“标签值域”。"), label("save", "{'type':'2','entryentitylabelvalue':[]}").run().errors());
+        assertEquals(List.of("请填写“标签值域”。"), Op.of("hrcs_label", "save", LabelSaveValidator.class).records(fact("1", "")).run().errors());
     }
 
     @Test

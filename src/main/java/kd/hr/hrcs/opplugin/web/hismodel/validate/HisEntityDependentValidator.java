@@ -198,11 +198,12 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                                 edName = leftRel.getEdName();
                             }
                             // Each row is added once, and every entry ends with a one-character
-                            // "、" separator.
-                            if (stringBuilder.indexOf(row) == -1) {
-                                List<String> errMsgList = Lists.newArrayListWithExpectedSize(4);
-                                errMsgList.add(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin", row));
-                                errMsgList.add(ResManager.loadKDString("、", "HisEntityDependentValidator_3", "hrmp-hrcs-opplugin", new Object[0]));
+                            // "、" separator. The whole entry is searched, so "R1组、" is not found
+                            // inside "R10组、".
+                            List<String> errMsgList = Lists.newArrayListWithExpectedSize(4);
+                            errMsgList.add(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin", row));
+                            errMsgList.add(ResManager.loadKDString("、", "HisEntityDependentValidator_3", "hrmp-hrcs-opplugin", new Object[0]));
+                            if (stringBuilder.indexOf(String.join("", errMsgList)) == -1) {
                                 stringBuilder.append(String.join("", errMsgList));
                             }
                         }
@@ -369,7 +370,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
         Map<Integer, Set<Integer>> doubleToRing = Maps.newHashMapWithExpectedSize(copyList.size());
         for (int i = 0; i < copyList.size(); i++) {
             HisEntityDependentVO left = copyList.get(i);
-            for (int j = 1; j < copyList.size(); j++) {
+            for (int j = i + 1; j < copyList.size(); j++) {
                 HisEntityDependentVO right = copyList.get(j);
                 List<HisEDEntityVO> newList = deepCopy(right.getEdEntityList(), HisEDEntityVO.class);
                 newList.addAll(left.getEdEntityList());
@@ -396,7 +397,7 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
             errMsgList.add(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin", top.getRow()));
 
             Set<Integer> rightRingIndexSet = doubleToRing.getOrDefault(i, Sets.newHashSet());
-            for (int j = 1; j < copyList.size(); j++) {
+            for (int j = i + 1; j < copyList.size(); j++) {
                 if (!rightRingIndexSet.contains(j)) {
                     HisEntityDependentVO bottom = copyList.get(j);
                     // Adds the entities of the later groups to top's list one by one, so the check

@@ -15,11 +15,11 @@ public final class RemoveHtmlUtil {
     /**
      * The text of rich text without its tags, scripts and styles; null stays null.
      */
-    public static String delHTMLTag(Object html) {
+    public static String delHTMLTag(String html) {
         if (html == null) {
             return null;
         }
-        String text = SCRIPT_OR_STYLE.matcher(html.toString()).replaceAll("");
+        String text = SCRIPT_OR_STYLE.matcher(html).replaceAll("");
         return TAG.matcher(text).replaceAll("").replace("&nbsp;", " ").trim();
     }
 }

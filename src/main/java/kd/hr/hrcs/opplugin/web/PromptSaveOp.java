@@ -325,7 +325,7 @@ public class PromptSaveOp extends HRDataBaseOp {
             DynamicObject contentDy1 = contentHelper.generateEmptyDynamicObject();
             contentDy1.set("promptcontent", value.get("2"));
             if ("1".equals(langType)) {
-                contentDy1.set("contenttext", RemoveHtmlUtil.delHTMLTag(value.get("2")));
+                contentDy1.set("contenttext", RemoveHtmlUtil.delHTMLTag((String) value.get("2")));
             } else {
                 contentDy1.set("contenttext", promptLangContent.get(enabledLangMap.get(key)));
             }

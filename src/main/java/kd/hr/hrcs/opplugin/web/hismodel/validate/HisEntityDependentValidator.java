@@ -203,8 +203,9 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                             List<String> errMsgList = Lists.newArrayListWithExpectedSize(4);
                             errMsgList.add(ResManager.loadKDString("%s组", "HisEntityDependentValidator_2", "hrmp-hrcs-opplugin", row));
                             errMsgList.add(ResManager.loadKDString("、", "HisEntityDependentValidator_3", "hrmp-hrcs-opplugin", new Object[0]));
-                            if (stringBuilder.indexOf(String.join("", errMsgList)) == -1) {
-                                stringBuilder.append(String.join("", errMsgList));
+                            String rowEntry = String.join("", errMsgList);
+                            if (stringBuilder.indexOf(rowEntry) == -1) {
+                                stringBuilder.append(rowEntry);
                             }
                         }
                     }

@@ -60,7 +60,7 @@ public class CommonVariableValidator extends HRDataBaseValidator {
 				langMap.put(enabledLang.getNumber(), enabledLang.getName());
 			}
 
-			DynamicObject dy = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject dy = extendedDataEntity.getDataEntity();
 			ILocaleString name = dy.getLocaleString("name");
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_commonvariable");
 			ArrayList<HashMap<String, String>> result = Lists.newArrayListWithCapacity(16);
@@ -137,7 +137,7 @@ public class CommonVariableValidator extends HRDataBaseValidator {
 		DynamicObject[] query = keyMappingHelp.query("contempid,entryentity,entryentity.wordfield,entryentity.relateentityid,entryentity.variableid", new QFilter[] {});
 		List<HashMap<String, HashSet<Long>>> resultList = Lists.newArrayListWithCapacity(16);
 		for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
-			DynamicObject dy = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject dy = extendedDataEntity.getDataEntity();
 			Long pkValue = (Long) dy.getPkValue();
 			// Falls back to the plain string value when the localized name is empty.
 			String name = dy.getLocaleString("name").getLocaleValue();

@@ -44,7 +44,7 @@ public class PrivacySaveConfigSaveValidator extends HRDataBaseValidator {
             Map<String, List<Integer>> repeatMap = Maps.newHashMapWithExpectedSize(colls.size());
             // Row numbers in messages are 1-based (i + 1).
             for (int i = 0; i < colls.size(); i++) {
-                DynamicObject dy = (DynamicObject)colls.get(i);
+                DynamicObject dy = colls.get(i);
                 DynamicObject entity = dy.getDynamicObject("entity");
                 // Rows with no entity are skipped entirely. They take no part in the duplicate
                 // check or the field checks.

@@ -20,7 +20,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.metadata.dao.MetadataReader;
-import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.query.QFilter;
@@ -181,7 +180,7 @@ public class PromptRuleImportValidator extends AbstractValidator {
             FormMetadata formMeta =
                     (FormMetadata) reader.readMeta(extEntityId, OrmUtils.getDataEntityType(DesignFormMeta.class));
             if (formMeta.getItems().stream()
-                    .noneMatch(item -> HRStringUtils.equals(((ControlAp) item).getKey(), controlNumber))) {
+                    .noneMatch(item -> HRStringUtils.equals(item.getKey(), controlNumber))) {
                 addErrorMessage(ruleDataEntity,
                         String.format(Locale.ROOT,
                                 ResManager.loadKDString("%1$s 业务对象中不存在 %2$s 控件", "PromptRuleImportValidator_0",

@@ -156,7 +156,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 
     private void saveApiEntry(String operType, DynamicObjectCollection apiLogEntryentity, DynamicObjectCollection apientryentity,DynamicObject[] dbObj) {
         for (int i = 0; i < apientryentity.size(); i++) {
-            DynamicObject apiDy = (DynamicObject) apientryentity.get(i);
+            DynamicObject apiDy = apientryentity.get(i);
             // Entries are added only when there is no stored row; with a stored row, the entry log
             // stays empty.
             if(dbObj.length == 0){
@@ -168,7 +168,7 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
     private void saveApiEntryByNew(String operType, DynamicObjectCollection apiLogEntryentity, int i, DynamicObject apiDy) {
         // 按启用标识生成服务推送日志分录
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(HRCS_PUBMSGLOG);
-        EntityType type = (EntityType) mainType.getAllEntities().get("apilogentryentity");
+        EntityType type = mainType.getAllEntities().get("apilogentryentity");
         // apienable "A" logs a delete and then operType; "B" logs delete, add and then change; any
         // other value logs only a delete. The order of the added entries is the order they are
         // replayed.

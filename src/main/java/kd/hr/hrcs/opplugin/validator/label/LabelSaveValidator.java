@@ -53,7 +53,7 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
 
             this.checkLabelValueDuplicate(dataEntityArr);
             String service = this.getOption().getVariableValue("service");
-            String expr = (String) this.getOption().getVariables().get("expression");
+            String expr = this.getOption().getVariables().get("expression");
             String dataListSize = this.getOption().getVariableValue("dataListSize");
 
             for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
@@ -86,7 +86,7 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                     if ("2".equals(configType)) {
                         // The service JSON is keyed by 0-based row index as a string, then by
                         // label object id, and maps to a service class name.
-                        Map<String, Map<String, String>> serviceGroupMap = (Map) SerializationUtils.fromJsonString(service, Map.class);
+                        Map<String, Map<String, String>> serviceGroupMap = SerializationUtils.fromJsonString(service, Map.class);
                         this.checkService(extendedDataEntity, serviceGroupMap);
                     } else {
                         this.checkExpr(extendedDataEntity, expr);
@@ -115,9 +115,8 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) extendedDataEntity.getDataEntity().get("entryentityrange");
             if (dynamicObjectCollection != null) {
-                Set<Long> labelObjectSet = (Set) dynamicObjectCollection.stream().map((dynamicObject) -> {
-                    return dynamicObject.getLong("labelobject_id");
-                }).collect(Collectors.toSet());
+                Set<Long> labelObjectSet = dynamicObjectCollection.stream().map(dynamicObject -> dynamicObject.getLong("labelobject_id"))
+                        .collect(Collectors.toSet());
                 if (labelObjectSet.size() != dynamicObjectCollection.size()) {
                     String errMsg = ResManager.loadKDString("存在重复的打标对象", "LabelSaveValidator_3", "hrmp-hrcs-opplugin", new Object[0]);
                     this.addErrorMessage(extendedDataEntity, errMsg);
@@ -136,9 +135,8 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) extendedDataEntity.getDataEntity().get("entryentitylabelvalue");
             if (dynamicObjectCollection != null) {
-                Set<String> labelValueSet = (Set) dynamicObjectCollection.stream().map((dynamicObject) -> {
-                    return dynamicObject.getString("labelvalue");
-                }).collect(Collectors.toSet());
+                Set<String> labelValueSet = dynamicObjectCollection.stream().map(dynamicObject -> dynamicObject.getString("labelvalue"))
+                        .collect(Collectors.toSet());
                 if (labelValueSet.size() != dynamicObjectCollection.size()) {
                     String errMsg = ResManager.loadKDString("存在重复的标签值", "LabelSaveValidator_4", "hrmp-hrcs-opplugin", new Object[0]);
                     this.addErrorMessage(extendedDataEntity, errMsg);
@@ -171,7 +169,7 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                 this.addErrorMessage(dataEntityArr, msg);
             }
         } else {
-            Map<String, Map<String, Map<String, Object>>> exprMap = (Map) SerializationUtils.fromJsonString(expr, Map.class);
+            Map<String, Map<String, Map<String, Object>>> exprMap = SerializationUtils.fromJsonString(expr, Map.class);
 
             for (i = 0; i < entryEntity.size(); ++i) {
                 List<String> lblObjNameList = Lists.newArrayListWithExpectedSize(entryEntity.size());

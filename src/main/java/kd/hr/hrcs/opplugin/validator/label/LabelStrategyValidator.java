@@ -67,9 +67,9 @@ public class LabelStrategyValidator extends HRDataBaseValidator implements LblSt
      */
     private void validateSaveWithRule(ExtendedDataEntity dataEntity) {
         // If there is no filterValue variable, the dimension check is skipped.
-        String hrFilterValue = (String) this.getOption().getVariables().get("filterValue");
+        String hrFilterValue = this.getOption().getVariables().get("filterValue");
         if (!HRStringUtils.isEmpty(hrFilterValue)) {
-            Map<String, Object> valueMap = (Map) SerializationUtils.fromJsonString(hrFilterValue, Map.class);
+            Map<String, Object> valueMap = SerializationUtils.fromJsonString(hrFilterValue, Map.class);
             DynamicObject dyn = dataEntity.getDataEntity();
             long lblObjId = dyn.getLong("labelobject.id");
             DynamicObject lblObjConfig = LabelObjectServiceHelper.getLblObjConfig(lblObjId);

@@ -36,8 +36,8 @@ public class PromptImportSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] data = getDataEntities();
-        Set<String> numberSet = Arrays.stream(data).map(extendedDataEntity1
-                -> extendedDataEntity1.getDataEntity().getString("number")).collect(Collectors.toSet());
+        Set<String> numberSet = Arrays.stream(data).map(extendedDataEntity
+                -> extendedDataEntity.getDataEntity().getString("number")).collect(Collectors.toSet());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_prompt");
         // One query loads every stored prompt whose number appears among the incoming rows.
         DynamicObject[] results = serviceHelper.query("id,number,name,description,businessobject," +
@@ -186,9 +186,9 @@ public class PromptImportSaveValidator extends AbstractValidator {
         // the master.
         entityIdSet.addAll(masterIdMap.values());
 
-        HRBaseServiceHelper serviceHelper2 = new HRBaseServiceHelper("hbp_entityobject");
-        DynamicObject[] results2 = serviceHelper2.query("id,number,dentityid,bizappid,bizappid.bizcloud", new QFilter[]{new QFilter("dentityid", "in", entityIdSet)});
-        Map<String, DynamicObject> entityMap = Arrays.stream(results2).collect(Collectors.toMap(result -> result.getString("dentityid"), result -> result));
+        HRBaseServiceHelper entityObjectHelper = new HRBaseServiceHelper("hbp_entityobject");
+        DynamicObject[] entityObjects = entityObjectHelper.query("id,number,dentityid,bizappid,bizappid.bizcloud", new QFilter[]{new QFilter("dentityid", "in", entityIdSet)});
+        Map<String, DynamicObject> entityMap = Arrays.stream(entityObjects).collect(Collectors.toMap(result -> result.getString("dentityid"), result -> result));
 
         for (ExtendedDataEntity dataEntity : data) {
             DynamicObject cloud = dataEntity.getDataEntity().getDynamicObject("cloud");

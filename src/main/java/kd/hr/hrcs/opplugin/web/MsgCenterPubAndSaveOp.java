@@ -174,38 +174,38 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
         // replayed.
         if (StringUtils.equals(apiDy.getString(API_ENABLE), "A")) {
                 //删除原服务动线
-                DynamicObject entryItem1 = (DynamicObject) type.createInstance();
-                entryItem1.set(API_OPERATE_TYPE,"D");
-                addLogs(apiLogEntryentity, i, apiDy, entryItem1);
-                DynamicObject entryItem = (DynamicObject) type.createInstance();
-                entryItem.set(API_OPERATE_TYPE,operType);
-                addLogs(apiLogEntryentity, i, apiDy, entryItem);
+                DynamicObject deleteItem = (DynamicObject) type.createInstance();
+                deleteItem.set(API_OPERATE_TYPE,"D");
+                addLogs(apiLogEntryentity, i, apiDy, deleteItem);
+                DynamicObject operItem = (DynamicObject) type.createInstance();
+                operItem.set(API_OPERATE_TYPE,operType);
+                addLogs(apiLogEntryentity, i, apiDy, operItem);
             }else if(StringUtils.equals(apiDy.getString(API_ENABLE), "B")){
                 //删除原服务动线
-                DynamicObject entryItem1 = (DynamicObject) type.createInstance();
-                entryItem1.set(API_OPERATE_TYPE,"D");
-                addLogs(apiLogEntryentity, i, apiDy, entryItem1);
-                DynamicObject entryItem2 = (DynamicObject) type.createInstance();
-                entryItem2.set(API_OPERATE_TYPE,"A");
-                addLogs(apiLogEntryentity, i, apiDy, entryItem2);
-                DynamicObject entryItem = (DynamicObject) type.createInstance();
-                entryItem.set(API_OPERATE_TYPE,"C");
-                addLogs(apiLogEntryentity, i, apiDy, entryItem);
+                DynamicObject deleteItem = (DynamicObject) type.createInstance();
+                deleteItem.set(API_OPERATE_TYPE,"D");
+                addLogs(apiLogEntryentity, i, apiDy, deleteItem);
+                DynamicObject addItem = (DynamicObject) type.createInstance();
+                addItem.set(API_OPERATE_TYPE,"A");
+                addLogs(apiLogEntryentity, i, apiDy, addItem);
+                DynamicObject changeItem = (DynamicObject) type.createInstance();
+                changeItem.set(API_OPERATE_TYPE,"C");
+                addLogs(apiLogEntryentity, i, apiDy, changeItem);
             }else{
-                DynamicObject entryItem= (DynamicObject) type.createInstance();
-                entryItem.set(API_OPERATE_TYPE,"D");
-                addLogs(apiLogEntryentity, i, apiDy, entryItem);
+                DynamicObject deleteItem= (DynamicObject) type.createInstance();
+                deleteItem.set(API_OPERATE_TYPE,"D");
+                addLogs(apiLogEntryentity, i, apiDy, deleteItem);
             }
     }
 
-    private void addLogs(DynamicObjectCollection apiLogEntryentity, int i, DynamicObject apiDy, DynamicObject entryItem1) {
+    private void addLogs(DynamicObjectCollection apiLogEntryentity, int i, DynamicObject apiDy, DynamicObject entryItem) {
         // All entries built from one API row share the same seq, the index of that row in the
         // source.
-        entryItem1.set("seq",i);
-        entryItem1.set(API_NUMBER,apiDy.get(API_NUMBER));
-        entryItem1.set(API_NAME,apiDy.get(API_NAME));
-        entryItem1.set(API_DESCRIPTION,apiDy.get(API_DESCRIPTION));
-        apiLogEntryentity.add(entryItem1);
+        entryItem.set("seq",i);
+        entryItem.set(API_NUMBER,apiDy.get(API_NUMBER));
+        entryItem.set(API_NAME,apiDy.get(API_NAME));
+        entryItem.set(API_DESCRIPTION,apiDy.get(API_DESCRIPTION));
+        apiLogEntryentity.add(entryItem);
     }
 
     private void savePubStatus(DynamicObject[] dys) {

@@ -322,21 +322,21 @@ public class PromptSaveOp extends HRDataBaseOp {
         Map<String, String> enabledLangMap =
                 enabledLangList.stream().collect(Collectors.toMap(EnabledLang::getId, EnabledLang::getNumber));
         localeContent.forEach((key, value) -> {
-            DynamicObject contentDy1 = contentHelper.generateEmptyDynamicObject();
-            contentDy1.set("promptcontent", value.get("2"));
+            DynamicObject contentDy = contentHelper.generateEmptyDynamicObject();
+            contentDy.set("promptcontent", value.get("2"));
             if ("1".equals(langType)) {
-                contentDy1.set("contenttext", RemoveHtmlUtil.delHTMLTag((String) value.get("2")));
+                contentDy.set("contenttext", RemoveHtmlUtil.delHTMLTag((String) value.get("2")));
             } else {
-                contentDy1.set("contenttext", promptLangContent.get(enabledLangMap.get(key)));
+                contentDy.set("contenttext", promptLangContent.get(enabledLangMap.get(key)));
             }
-            contentDy1.set("locale", key);
-            contentDy1.set("prompt", promptId);
-            newDys.add(contentDy1);
+            contentDy.set("locale", key);
+            contentDy.set("prompt", promptId);
+            newDys.add(contentDy);
         });
-        Map<String, String> enabledLangMap2 =
+        Map<String, String> enabledLangIdMap =
                 enabledLangList.stream().collect(Collectors.toMap(EnabledLang::getNumber, EnabledLang::getId));
         for (Map.Entry<String, String> entry : promptLangContent.entrySet()) {
-            String localeId = enabledLangMap2.get(entry.getKey());
+            String localeId = enabledLangIdMap.get(entry.getKey());
             // Skips locales already queued above, languages that are not enabled, and locales
             // already stored.
             if (localeContent.containsKey(localeId) || HRStringUtils.isEmpty(localeId) || dBLocaleIdSet.contains(localeId)) {continue;}

@@ -217,12 +217,12 @@ public class HisEntityDependentValidator extends AbstractValidator implements Hi
                 // Drops the trailing one-character separator.
                 errMsgList.add(stringBuilder.substring(0, stringBuilder.length() - 1));
                 errMsgList.add(ResManager.loadKDString("与", "HisEntityDependentValidator_7", "hrmp-hrcs-opplugin", new Object[0]));
-                String errMsg2 = String.format(ResManager.loadKDString("“%1$s−%2$s”的实体依赖条件不同，请修改。",
+                String conditionMsg = String.format(ResManager.loadKDString("“%1$s−%2$s”的实体依赖条件不同，请修改。",
                         "HisEntityDependentValidator_9", "hrmp-hrcs-opplugin", new Object[0]),
                         value.get(0).getLeftEntityName(), value.get(0).getRightEntityName());
                 String errMsg = String.format(ResManager.loadKDString("“%1$s”中%2$s",
                         "HisEntityDependentValidator_6", "hrmp-hrcs-opplugin", new Object[0]),
-                        edName, errMsg2);
+                        edName, conditionMsg);
                 errMsgList.add(errMsg);
                 this.addErrorMessage(this.getDataEntities()[0], String.join("", errMsgList));
             }

@@ -31,7 +31,7 @@ import kd.hr.hrcs.common.constants.label.LabelTypeEnum;
  * object.
  */
 public class LabelSaveValidator extends HRDataBaseValidator implements LabelConstants, LabelManageConstants {
-    private static final Pattern compile = Pattern.compile("^[a-zA-Z0-9_.]+$");
+    private static final Pattern SERVICE_CLASS_PATTERN = Pattern.compile("^[a-zA-Z0-9_.]+$");
     /**
      * Besides the entities, this reads the option variables isFromForm, service, expression and
      * dataListSize, which are sent with the operation.
@@ -150,12 +150,11 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
      * With no expression at all, every row is reported with every label object. Otherwise a row is
      * reported for each object whose rule map is missing or empty.
      */
-    private void checkExpr(ExtendedDataEntity dataEntityArr, String expr) {
-        DynamicObjectCollection entryEntity = dataEntityArr.getDataEntity().getDynamicObjectCollection("entryentitylabelvalue");
-        DynamicObjectCollection entryEntityRange = dataEntityArr.getDataEntity().getDynamicObjectCollection("entryentityrange");
-        int i;
+    private void checkExpr(ExtendedDataEntity extendedDataEntity, String expr) {
+        DynamicObjectCollection entryEntity = extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentitylabelvalue");
+        DynamicObjectCollection entryEntityRange = extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentityrange");
         if (HRStringUtils.isEmpty(expr)) {
-            for (i = 0; i < entryEntity.size(); ++i) {
+            for (int i = 0; i < entryEntity.size(); ++i) {
                 List<String> lblObjNameList = Lists.newArrayListWithExpectedSize(entryEntity.size());
 
                 for (DynamicObject lblObj : entryEntityRange) {
@@ -163,15 +162,15 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                     lblObjNameList.add(langLblObjName);
                 }
 
-                String name = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
-                String join = String.join(name, lblObjNameList);
+                String separator = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
+                String join = String.join(separator, lblObjNameList);
                 String msg = String.format(ResManager.loadKDString("请配置“标签值域”第%1$s行：%2$s对象的“标签值规则”。", "LabelSaveValidator_10", "hrmp-hrcs-opplugin", new Object[0]), i + 1, join);
-                this.addErrorMessage(dataEntityArr, msg);
+                this.addErrorMessage(extendedDataEntity, msg);
             }
         } else {
             Map<String, Map<String, Map<String, Object>>> exprMap = SerializationUtils.fromJsonString(expr, Map.class);
 
-            for (i = 0; i < entryEntity.size(); ++i) {
+            for (int i = 0; i < entryEntity.size(); ++i) {
                 List<String> lblObjNameList = Lists.newArrayListWithExpectedSize(entryEntity.size());
                 // Rows are looked up by 0-based index as a string, so row 1 in the message is key
                 // "0".
@@ -192,18 +191,18 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                 }
 
                 if (!lblObjNameList.isEmpty()) {
-                    String name = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
-                    String join = String.join(name, lblObjNameList);
+                    String separator = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
+                    String join = String.join(separator, lblObjNameList);
                     String msg = String.format(ResManager.loadKDString("请配置“标签值域”第%1$s行：%2$s对象的“标签值规则”。", "LabelSaveValidator_10", "hrmp-hrcs-opplugin", new Object[0]), i + 1, join);
-                    this.addErrorMessage(dataEntityArr, msg);
+                    this.addErrorMessage(extendedDataEntity, msg);
                 }
             }
 
         }
     }
 
-    private void checkService(ExtendedDataEntity dataEntityArr, Map<String, Map<String, String>> serviceGroupMap) {
-        DynamicObject dynamicObject = dataEntityArr.getDataEntity();
+    private void checkService(ExtendedDataEntity extendedDataEntity, Map<String, Map<String, String>> serviceGroupMap) {
+        DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentitylabelvalue");
         DynamicObjectCollection entryEntityRange = dynamicObject.getDynamicObjectCollection("entryentityrange");
         for (int i = 0; i < entryEntity.size(); ++i) {
@@ -227,7 +226,7 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                     } else {
                         // The pattern is anchored with ^ and $, so find() succeeds only if the
                         // whole string is letters, digits, "_" or ".".
-                        Matcher matcher = compile.matcher(service);
+                        Matcher matcher = SERVICE_CLASS_PATTERN.matcher(service);
                         if (!matcher.find()) {
                             matcherList.add(langLblObjName);
                         } else {
@@ -245,21 +244,21 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
                 }
             }
 
-            String name;
+            String separator;
             String join;
             String msg;
             if (!emptyList.isEmpty()) {
-                name = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
-                join = String.join(name, emptyList);
+                separator = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
+                join = String.join(separator, emptyList);
                 msg = String.format(ResManager.loadKDString("请填写“标签值域”第%1$s行：%2$s对象的“标签值规则服务类”。", "LabelSaveValidator_7", "hrmp-hrcs-opplugin", new Object[0]), i + 1, join);
-                this.addErrorMessage(dataEntityArr, msg);
+                this.addErrorMessage(extendedDataEntity, msg);
             }
 
             if (!matcherList.isEmpty()) {
-                name = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
-                join = String.join(name, matcherList);
+                separator = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
+                join = String.join(separator, matcherList);
                 msg = String.format(ResManager.loadKDString("“标签值域”第%1$s行：%2$s对象的标签值规则服务类格式错误，仅支持输入英文、数字、“_”或“.”", "LabelSaveValidator_8", "hrmp-hrcs-opplugin", new Object[0]), i + 1, join);
-                this.addErrorMessage(dataEntityArr, msg);
+                this.addErrorMessage(extendedDataEntity, msg);
             }
 
             // App numbers that match no business app are reported under the same format error as a
@@ -274,10 +273,10 @@ public class LabelSaveValidator extends HRDataBaseValidator implements LabelCons
             }
 
             if (!serviceErrorList.isEmpty()) {
-                name = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
-                join = String.join(name, serviceErrorList);
+                separator = ResManager.loadKDString("、", "LabelSaveValidator_6", "hrmp-hrcs-opplugin", new Object[0]);
+                join = String.join(separator, serviceErrorList);
                 msg = String.format(ResManager.loadKDString("“标签值域”第%1$s行：%2$s对象的标签值规则服务类错误，请按规范“服务类所属应用编码.服务类名”填写。", "LabelSaveValidator_9", "hrmp-hrcs-opplugin", new Object[0]), i + 1, join);
-                this.addErrorMessage(dataEntityArr, msg);
+                this.addErrorMessage(extendedDataEntity, msg);
             }
         }
 

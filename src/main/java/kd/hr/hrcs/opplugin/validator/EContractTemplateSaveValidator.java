@@ -33,8 +33,8 @@ public class EContractTemplateSaveValidator extends HRDataBaseValidator {
             validateAttrComm(dataEntity);
 
             String signtype = (String) dataEntity.getValue("signtype");
-            SignType siginTypeByCode = SignType.getSignTypeByCode(signtype);
-            switch (siginTypeByCode) {
+            SignType signTypeByCode = SignType.getSignTypeByCode(signtype);
+            switch (signTypeByCode) {
                 case SINGLESIGNBYPERSON :
                     validateAttrByPerson(dataEntity);
                     break;

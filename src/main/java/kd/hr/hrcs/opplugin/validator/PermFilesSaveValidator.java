@@ -54,7 +54,7 @@ public class PermFilesSaveValidator extends HRDataBaseValidator {
             if (HRStringUtils.equals(enable, "1")) {
                 // The name shown comes from the stored record by id, which costs one extra query
                 // for each rejected row.
-                String name = getUerNameFromPermFile(permFile.getLong("id"));
+                String name = getUserNameFromPermFile(permFile.getLong("id"));
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("%s:数据已为启用状态", "PermFilesSaveValidator_0",
                         "hrmp-hrcs-opplugin", new Object[]{name}));
             }
@@ -105,11 +105,11 @@ public class PermFilesSaveValidator extends HRDataBaseValidator {
             // Status "0" is already disabled, and "2" is pending enable. Both are rejected; any
             // other status can be disabled.
             if (HRStringUtils.equals(enable, "0")) {
-                String name = getUerNameFromPermFile(permFile.getLong("id"));
+                String name = getUserNameFromPermFile(permFile.getLong("id"));
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("%s:数据已为禁用状态", "PermFilesSaveValidator_2",
                         "hrmp-hrcs-opplugin", new Object[]{name}));
             } else if (HRStringUtils.equals(enable, "2")){
-                String name = getUerNameFromPermFile(permFile.getLong("id"));
+                String name = getUserNameFromPermFile(permFile.getLong("id"));
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("%s:数据为待启用状态，不可禁用",
                         "PermFilesSaveValidator_3", "hrmp-hrcs-opplugin", new Object[]{name}));
             }
@@ -131,7 +131,7 @@ public class PermFilesSaveValidator extends HRDataBaseValidator {
             DynamicObject permFileDyc = serviceHelper.queryOne("enable", permFile.getPkValue());
             String enable = permFileDyc.getString("enable");
             if (!HRStringUtils.equals(enable, "2")) {
-                String name = getUerNameFromPermFile(permFile.getLong("id"));
+                String name = getUserNameFromPermFile(permFile.getLong("id"));
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("%s:只能删除待启用的数据！", "PermFilesSaveValidator_4",
                         "hrmp-hrcs-opplugin", new Object[]{name}));
             }
@@ -141,7 +141,7 @@ public class PermFilesSaveValidator extends HRDataBaseValidator {
     /**
      * Queries the stored perm file by primary key, selecting only the user's name.
      */
-    private String getUerNameFromPermFile(Long id) {
+    private String getUserNameFromPermFile(Long id) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_permfiles");
         DynamicObject permFile = serviceHelper.queryOne(USER_NAME, id);
         String name = permFile.getString(USER_NAME);

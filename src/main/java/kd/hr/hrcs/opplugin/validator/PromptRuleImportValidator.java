@@ -94,11 +94,11 @@ public class PromptRuleImportValidator extends AbstractValidator {
 
     private Map<String, Map<String, Object>> assembleValidateControlMap(ExtendedDataEntity[] data,
                                                                         HRBaseServiceHelper ruleHelper) {
-        List<Object> formStr =
+        List<Object> formIds =
             Arrays.stream(data).map(dy -> dy.getDataEntity().getDynamicObject("businessobject").getPkValue())
                 .collect(Collectors.toList());
         DynamicObject[] formControlAndIdDy =
-            ruleHelper.queryOriginalArray("businessobject,controlnumber,id", new QFilter[] {new QFilter("businessobject", "in", formStr)});
+            ruleHelper.queryOriginalArray("businessobject,controlnumber,id", new QFilter[] {new QFilter("businessobject", "in", formIds)});
         // Outer key is the business object id as a string. Inner map goes from control number to
         // the id of the stored rule.
         Map<String, Map<String, Object>> existFormControlMap = Maps.newHashMapWithExpectedSize(formControlAndIdDy.length);

@@ -23,7 +23,7 @@ import org.apache.commons.collections.CollectionUtils;
 @ExcludeFromJacocoGeneratedReport
 public class DynaFormCtrlSaveValidator extends HRDataBaseValidator {
     //只能包含字母、数字及特殊字符"_",".","!","δ"
-    private static final Pattern CHINESE_WORD_PATTERN = Pattern.compile("^[0-9a-zA-Z_.!δ]{1,}$");
+    private static final Pattern PROP_KEY_PATTERN = Pattern.compile("^[0-9a-zA-Z_.!δ]{1,}$");
 
     /**
      * Only the save operation is checked here; any other operation key passes after the base
@@ -61,7 +61,7 @@ public class DynaFormCtrlSaveValidator extends HRDataBaseValidator {
             for (String propKey : newPropKeys) {
                 // Only rows with both a key and a name reach this check. The first bad key adds
                 // one error and stops checking the rest of this record's keys.
-                if (!this.regexNumberContainChan(propKey)) {
+                if (!this.isValidPropKey(propKey)) {
                     addErrorMessage(extendDataEntity, ResManager.loadKDString("不能输入中文、下划线及”.“之外的特殊字符", "DynaFormCtrlDelAndSaveValidator_1",
                             "hrmp-hrcs-opplugin", new Object[0]));
                     break;
@@ -101,8 +101,8 @@ public class DynaFormCtrlSaveValidator extends HRDataBaseValidator {
      * The pattern is anchored at both ends, so find() succeeds only when the whole key uses the
      * listed characters. An empty key never matches.
      */
-    private boolean regexNumberContainChan(String str) {
-        Matcher isNum = CHINESE_WORD_PATTERN.matcher(str);
-        return isNum.find();
+    private boolean isValidPropKey(String str) {
+        Matcher matcher = PROP_KEY_PATTERN.matcher(str);
+        return matcher.find();
     }
 }

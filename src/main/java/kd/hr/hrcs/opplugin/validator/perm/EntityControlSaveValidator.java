@@ -291,7 +291,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                         it -> it.getString("id"),
                         it->HRStringUtils.equals(it.getString("modeltype"),"DynamicFormModel")
                         || HRStringUtils.equals(it.getString("modeltype"),"ReportFormModel"),
-                        (newVal,oldVal)->oldVal));
+                        (oldVal,newVal)->newVal));
     }
     private Map<String,List<String>> queryAllDynaFormCtrl(List<String> entityNumbers){
 
@@ -306,7 +306,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                         it->it.getDynamicObjectCollection("entryentity")
                         .stream().map(rs->rs.getString("propkey"))
                         .collect(Collectors.toList())
-                        ,(newVal,oldVal)->oldVal));
+                        ,(oldVal,newVal)->newVal));
     }
 
     private List<String> queryDisableDimension(){

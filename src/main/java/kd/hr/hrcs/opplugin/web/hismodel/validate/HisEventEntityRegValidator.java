@@ -103,11 +103,11 @@ public class HisEventEntityRegValidator extends AbstractValidator implements His
         }
 
         // 校验：事务实体、业务事务关系实体、历史版本事务关系实体中所选实体必须属于同一应用
-        boolean checkBizCloud = service.checkBizApp(busevententity, evententity, hisevententity);
+        boolean checkBizApp = service.checkBizApp(busevententity, evententity, hisevententity);
 
         // checkBizApp returns true when the check passes; note the negation, unlike the other
         // checks.
-        if (!checkBizCloud) {
+        if (!checkBizApp) {
             addFatalErrorMessage(dataEntity, ResManager.loadKDString("事务实体、业务事务关系实体、历史版本事务关系实体中所选实体必须属于同一应用", "HisEventEntityRegValidator_3", "hrmp-hrcs-opplugin", new Object[] {}));
         }
 

@@ -116,9 +116,9 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
     private boolean regexNumberContainChan(String str){
         // Matches any CJK unified ideograph in the range 4E00–9FA5; a null number would throw
         // here.
-        Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
-        Matcher isNum = chieseWordPattern.matcher(str);
-        return isNum.find();
+        Pattern chineseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
+        Matcher matcher = chineseWordPattern.matcher(str);
+        return matcher.find();
     }
 
     private void addMsgLog(DynamicObject[] dys, String operType) {

@@ -132,11 +132,11 @@ public class DynaSceneListOp extends HRDataBaseOp implements ESignCOSealEditPage
     private static void modifyMsgSubscriberStatus(Object pkValue, boolean isSubscriber) {
         // If the scene row is not found, nothing is sent and the row still counts as a success.
         HRBaseServiceHelper service = new HRBaseServiceHelper("hrcs_dynascene");
-        DynamicObject entitytypeDyn = service.queryOne("msgpublisher.number", pkValue);
-        if (ObjectUtils.isNotEmpty(entitytypeDyn)) {
+        DynamicObject sceneDyn = service.queryOne("msgpublisher.number", pkValue);
+        if (ObjectUtils.isNotEmpty(sceneDyn)) {
             // The subscriber key is the publisher number plus "_dynaperm". For example, "abc"
             // becomes "abc_dynaperm".
-            List<Map<String, Object>> subscriberMapList = DynaSceneHelper.buildSubscriberMapList(entitytypeDyn.get("msgpublisher.number") + "_dynaperm", entitytypeDyn.getString("msgpublisher.number"), isSubscriber);
+            List<Map<String, Object>> subscriberMapList = DynaSceneHelper.buildSubscriberMapList(sceneDyn.get("msgpublisher.number") + "_dynaperm", sceneDyn.getString("msgpublisher.number"), isSubscriber);
             LOGGER.info("动态权限订阅请求参数：{}", SerializationUtils.toJsonString(subscriberMapList));
             // The result is only logged. Any exception goes up to the caller, which records the
             // row as failed.
@@ -148,13 +148,13 @@ public class DynaSceneListOp extends HRDataBaseOp implements ESignCOSealEditPage
     /**
      * Finds the subscriber row with these fixed consumer fields and the given publisher id.
      */
-    private static DynamicObject getMsgSubscriberDyn(DynamicObject entitytypeDyn){
+    private static DynamicObject getMsgSubscriberDyn(DynamicObject sceneDyn){
         HRBaseServiceHelper msgSubscriberService = new HRBaseServiceHelper("hrcs_msgsubscriber");
         QFilter consumerCloudQFilter = HRQFilterHelper.buildEql("consumercloud", "0PEIU203SX4Y");
         QFilter consumerAppQFilter = HRQFilterHelper.buildEql("consumerapp", "15NPDX/GJFOO");
         QFilter consumerServiceQFilter = HRQFilterHelper.buildEql("consumerservice", "IHRCSMsgConsumerService");
         QFilter consumerMethodQFilter = HRQFilterHelper.buildEql("consumermethod", "consumerDyPerm");
-        QFilter msgPublisherIdQFilter = HRQFilterHelper.buildEql("msgpublisher", entitytypeDyn.get("msgpublisher.id"));
+        QFilter msgPublisherIdQFilter = HRQFilterHelper.buildEql("msgpublisher", sceneDyn.get("msgpublisher.id"));
         return msgSubscriberService.queryOne("number", new QFilter[]{consumerCloudQFilter,consumerAppQFilter,consumerServiceQFilter,consumerMethodQFilter,msgPublisherIdQFilter});
     }
 }

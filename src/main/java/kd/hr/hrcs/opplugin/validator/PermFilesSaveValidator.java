@@ -144,7 +144,6 @@ public class PermFilesSaveValidator extends HRDataBaseValidator {
     private String getUserNameFromPermFile(Long id) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_permfiles");
         DynamicObject permFile = serviceHelper.queryOne(USER_NAME, id);
-        String name = permFile.getString(USER_NAME);
-        return name;
+        return permFile.getString(USER_NAME);
     }
 }

@@ -123,10 +123,9 @@ public class MsgCenterPubAndSaveOp extends HRDataBaseOp {
 
     private void addMsgLog(DynamicObject[] dys, String operType) {
         DynamicObjectCollection pubLogDys = new DynamicObjectCollection();
-        DynamicObject pubMsgLog=null;
         // A log object is built for each entity, and all of them are saved after the loop.
         for(DynamicObject dy:dys) {
-            pubMsgLog= BusinessDataServiceHelper.newDynamicObject(HRCS_PUBMSGLOG);
+            DynamicObject pubMsgLog= BusinessDataServiceHelper.newDynamicObject(HRCS_PUBMSGLOG);
             // 根据seq生成唯一id
             long pkId = DBServiceHelper.genLongIds(HRCS_PUBMSGLOG, 1)[0];
             pubMsgLog.set("id",pkId);

@@ -40,14 +40,12 @@ public class DynaAuthSchemeValidator extends HRDataBaseValidator {
                 validateSceneRequired(extendedDataEntity);
             }
         }
-        boolean exists;
 
         // 提交时方案尚未存在则不做管理员校验
         if (HRStringUtils.equals("submit", operationKey) && dataEntityArr.length == 1) {
             long schemeId = dataEntityArr[0].getDataEntity().getLong("id");
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_dynascheme");
-            exists = serviceHelper.isExists(schemeId);
-            if (!exists) {
+            if (!serviceHelper.isExists(schemeId)) {
                 return;
             }
         }

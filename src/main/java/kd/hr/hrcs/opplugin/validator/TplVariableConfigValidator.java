@@ -78,10 +78,10 @@ public class TplVariableConfigValidator extends HRDataBaseValidator {
     private void checkDeleteDataByVariable(ExtendedDataEntity[] dataEntityArr) {
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
             DynamicObject dy = extendedDataEntity.getDataEntity();
-            HRBaseServiceHelper keyMappingHelp = new HRBaseServiceHelper("hrcs_commonvariable");
+            HRBaseServiceHelper variableHelper = new HRBaseServiceHelper("hrcs_commonvariable");
             // The empty filter array loads every common variable. Each entity and its descendants
             // are compared against all of them.
-            DynamicObject[] query = keyMappingHelp.query("relateentityid,name", new QFilter[] {});
+            DynamicObject[] query = variableHelper.query("relateentityid,name", new QFilter[] {});
             HashMap<String, HashMap<Long, List<String>>> resultMap = Maps.newHashMapWithExpectedSize(16);
             checkVariableMapping(extendedDataEntity, resultMap, dy, query);
         }

@@ -285,8 +285,8 @@ public class PromptSaveOp extends HRDataBaseOp {
             // Every stored row's plain text is refreshed from the multilingual field. A language
             // with no value there gets that lookup's result.
             Arrays.stream(promptContent).forEach(dy -> {
-                String context = promptLangContent.get(dy.getString("locale.number"));
-                dy.set("contenttext", context);
+                String contentText = promptLangContent.get(dy.getString("locale.number"));
+                dy.set("contenttext", contentText);
                 dBLocaleNumSet.add(dy.getString("locale.number"));
             });
             // 需要新增的数据
